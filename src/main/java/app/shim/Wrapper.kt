@@ -47,7 +47,7 @@ import consent.FormFailure
 import consent.FormLoadFailureListener
 import consent.FormLoadSuccessListener
 import consent.LoadedForm
-import crashshield.CrashGuard
+import safety.CrashGuard
 import encoding.Base64Codec
 import fbinternal.DialogHosts
 import fbinternal.GamingDialog

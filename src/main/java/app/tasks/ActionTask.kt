@@ -6,7 +6,7 @@ import callbacks.ScheduleCallback
 
 import common.LocaleUtils
 
-import completion.CompletionSource
+import tasks.CompletionSource
 
 import model.ModelManager
 import model.ModelTask

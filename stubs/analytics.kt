@@ -1,0 +1,80 @@
+// Stand-in for posthog-android's queue internals (published only as .aar), over the real PostHog
+// client (PostHogConfig, PostHogApi) and tape2's QueueFile.
+package analytics
+
+import app.tasks.DispatchTask
+import com.google.gson.reflect.TypeToken
+import com.posthog.PostHogConfig
+import com.posthog.PostHogEvent
+import com.posthog.internal.PostHogApi
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+typealias ApiException = com.posthog.internal.PostHogApiError
+
+class EventTypeToken : TypeToken<PostHogEvent>()
+
+class QueueFile(val tape: com.squareup.tape2.QueueFile) {
+    val elementCount get() = tape.size()
+
+    fun removeFirst() = tape.remove()
+
+    fun close() = tape.close()
+}
+
+class QueueFileIterator(queue: QueueFile) : MutableIterator<ByteArray> by queue.tape.iterator()
+
+/** [zero] other than 0 overwrites removed entries with zeros. */
+class QueueFileBuilder(val zero: Int) {
+    var legacy = false
+    var file: File? = null
+
+    fun build() = QueueFile(com.squareup.tape2.QueueFile.Builder(file!!).zero(zero != 0).forceLegacy(legacy).build())
+}
+
+/** Events waiting to be sent; a flush runs as DispatchTask kind 3 on [executor]. */
+class EventQueue(val config: PostHogConfig, private val api: PostHogApi, private val executor: ScheduledExecutorService) {
+    val isFlushing = AtomicBoolean(false)
+    val pending: MutableList<PostHogEvent> = Collections.synchronizedList(ArrayList())
+    var retryCount = 0
+
+    fun flushBatch() {
+        val batch = synchronized(pending) { pending.take(config.maxBatchSize) }
+        api.batch(batch)
+        synchronized(pending) { pending.subList(0, batch.size).clear() }
+    }
+
+    fun finishFlush(retry: Boolean) {
+        if (retry) executor.schedule(::flush, retryCount * config.flushIntervalSeconds.toLong(), TimeUnit.SECONDS)
+    }
+
+    fun flush() {
+        if (isFlushing.compareAndSet(false, true)) executor.execute(DispatchTask(this, 3))
+    }
+}
+
+/** Sends the events that older versions left on disk. */
+class LegacyEventSender(val config: PostHogConfig, val api: PostHogApi) {
+    fun discardEvent(iterator: QueueFileIterator, error: Throwable?) {
+        config.logger.log("Discarding an unreadable event: $error.")
+        iterator.remove()
+    }
+
+    /** Sends the events stored under [folder], [kind] 1 as a batch and 2 as a snapshot. */
+    fun sendStored(kind: Int, folder: String?) {
+        val files = File(folder ?: return).listFiles()?.sorted()
+        if (files.isNullOrEmpty()) return
+        try {
+            val events = files.map { file ->
+                file.reader().use { config.serializer.gson.fromJson<PostHogEvent>(it, EventTypeToken().type) }
+            }
+            if (kind == 1) api.batch(events) else api.snapshot(events)
+            files.forEach { it.delete() }
+        } catch (e: Exception) {
+            config.logger.log("Sending stored events failed: $e.")
+        }
+    }
+}

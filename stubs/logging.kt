@@ -1,0 +1,6 @@
+// Stand-in for posthog-android's logger interface (published only as .aar).
+package logging
+
+interface Logger {
+    fun log(message: String)
+}

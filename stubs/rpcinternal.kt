@@ -1,0 +1,22 @@
+// Stand-in for the RPC library's transport internals (gRPC for Android, not served as jars).
+package rpcinternal
+
+class HeaderListBuilder {
+    /** Names and values, alternating. */
+    val namesAndValues = ArrayList<String?>()
+}
+
+fun interface TransportListener {
+    fun transportInUse(inUse: Boolean)
+}
+
+/** Keeps the transports that are in use. */
+class InUseTracker {
+    val inUse = HashSet<Any>()
+
+    fun updateInUse(transport: Any, inUse: Boolean) {
+        if (inUse) this.inUse.add(transport) else this.inUse.remove(transport)
+    }
+}
+
+class TransportHolder(val transport: Any, val inUseTracker: InUseTracker)

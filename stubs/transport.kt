@@ -1,0 +1,28 @@
+// Stand-in for the transport library's types (gRPC's client stream and the Android transport
+// runtime's context and event; not served as jars).
+package transport
+
+class MethodDescriptor(val fullName: String)
+
+/** A stream's state; [start] records the headers and path it starts with. */
+class StreamState {
+    val lock = Any()
+    var headers: rpc.Headers? = null
+    var path: String? = null
+
+    companion object {
+        fun start(state: StreamState, headers: rpc.Headers, path: String) {
+            state.headers = headers
+            state.path = path
+        }
+    }
+}
+
+class ClientStream(val method: MethodDescriptor) {
+    var useGet = false
+    val transportState = StreamState()
+}
+
+data class TransportContext(val backendName: String?)
+
+data class TransportEvent(val payload: String, val metadata: Map<String, String> = emptyMap())
