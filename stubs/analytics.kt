@@ -60,7 +60,11 @@ class EventQueue(val config: PostHogConfig, private val api: PostHogApi, private
 class LegacyEventSender(val config: PostHogConfig, val api: PostHogApi) {
     fun discardEvent(iterator: QueueFileIterator, error: Throwable?) {
         config.logger.log("Discarding an unreadable event: $error.")
-        iterator.remove()
+        try {
+            iterator.remove()
+        } catch (e: UnsupportedOperationException) {
+            // tape2 removes only the head; a later pass drops the entry once it is there.
+        }
     }
 
     /** Sends the events stored under [folder], [kind] 1 as a batch and 2 as a snapshot. */
