@@ -163,7 +163,7 @@ open class Wrapper :
         // Gaming dialog names use the "fb.gg" host with no API version; other actions go to the
         // dialog host under the Graph API version.
         val uri: Uri = if (names.contains(action)) {
-            Utility.buildUri(bundle, String.format("%s", "fb.gg"), action + "/dialog/")
+            Utility.buildUri(bundle, String.format("%s", "fb.gg"), "/dialog/" + action)
         } else {
             Utility.buildUri(bundle, DialogHosts.dialogAuthority(), SdkContext.graphApiVersion() + "/dialog/" + action)
         }

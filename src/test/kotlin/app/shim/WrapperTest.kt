@@ -84,7 +84,7 @@ class WrapperTest {
     @Test
     fun buildsDialogUris() {
         val parameters = Bundle().apply { putString("to", "42") }
-        assertEquals(Uri.parse("https://fb.gg/share/dialog/?to=42"), Wrapper("share", parameters).delegate)
+        assertEquals(Uri.parse("https://fb.gg/dialog/share?to=42"), Wrapper("share", parameters).delegate)
         assertEquals(Uri.parse("https://m.facebook.com/v17.0/dialog/feed"), Wrapper("feed", null).delegate)
     }
 
