@@ -1,9 +1,9 @@
 // Stand-in for the barcode library's encoder interface (published only as .aar).
 package barcode
 
-import bitmatrix.BitGrid
+import com.google.zxing.common.BitMatrix
 import java.util.EnumMap
 
 interface BarcodeEncoder {
-    fun encode(contents: String?, format: Int, hints: EnumMap<*, *>?): BitGrid
+    fun encode(contents: String?, format: Int, hints: EnumMap<*, *>?): BitMatrix
 }

@@ -28,7 +28,6 @@ import appevents.EventStore
 import appset.AppSetIdClient
 import barcode.BarcodeEncoder
 import binder.ProxyBase
-import bitmatrix.BitGrid
 import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.gms.internal.ads.H7
 import com.google.android.gms.internal.ads.Lw
@@ -41,6 +40,10 @@ import com.google.android.gms.internal.ads.uj
 import com.google.android.gms.internal.ads.vC
 import com.google.android.gms.internal.measurement.S1_2
 import com.google.firebase.firestore.r_2
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.oned.EAN13Writer
 import com.posthog.android.PostHogAndroidConfig
 import connection.ConnectionOutcome
 import consent.FormFailure
@@ -65,7 +68,6 @@ import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellableContinuation
 import logging.Logger
-import oned.Ean13Encoder
 import provider.BoundValue
 import provider.CachedValue
 import provider.Checks
@@ -128,7 +130,7 @@ open class Wrapper :
     constructor(kind: Int) {
         this.kind = kind
         delegate = when (kind) {
-            14 -> Ean13Encoder(0)
+            14 -> EAN13Writer()
             else -> Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
         }
     }
@@ -194,15 +196,15 @@ open class Wrapper :
         client.hostClient.validatedScopes = Collections.emptySet()
     }
 
-    override fun encode(contents: String?, format: Int, hints: EnumMap<*, *>?): BitGrid {
+    override fun encode(contents: String?, format: Int, hints: EnumMap<*, *>?): BitMatrix {
         // Only format 15 is accepted; everything else is rejected before touching the encoder.
         if (format != 15) {
             throw IllegalArgumentException("Can only encode UPC-A, but got " + FormatNames.of(format))
         }
         // UPC-A is written as EAN-13 with a leading zero.
         val padded = "0" + contents
-        // The padded string is encoded as format 8 by the EAN-13 encoder.
-        return (delegate as Ean13Encoder).encode(padded, 8, hints)
+        // The padded string is encoded as EAN-13 at its least width and height.
+        return (delegate as EAN13Writer).encode(padded, BarcodeFormat.EAN_13, 0, 0, hints as Map<EncodeHintType, *>?)
     }
 
     override fun onConnectionFailed(result: ConnectionOutcome?, api: ApiDescriptor?, isRequired: Boolean) {
