@@ -1,5 +1,5 @@
 // Stand-in for posthog-android's queue internals (published only as .aar), over the real PostHog
-// client (PostHogConfig, PostHogApi) and tape2's QueueFile.
+// client (PostHogConfig, PostHogApi).
 package analytics
 
 import app.tasks.DispatchTask
@@ -13,27 +13,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-typealias ApiException = com.posthog.internal.PostHogApiError
-
 class EventTypeToken : TypeToken<PostHogEvent>()
-
-class QueueFile(val tape: com.squareup.tape2.QueueFile) {
-    val elementCount get() = tape.size()
-
-    fun removeFirst() = tape.remove()
-
-    fun close() = tape.close()
-}
-
-class QueueFileIterator(queue: QueueFile) : MutableIterator<ByteArray> by queue.tape.iterator()
-
-/** [zero] other than 0 overwrites removed entries with zeros. */
-class QueueFileBuilder(val zero: Int) {
-    var legacy = false
-    var file: File? = null
-
-    fun build() = QueueFile(com.squareup.tape2.QueueFile.Builder(file!!).zero(zero != 0).forceLegacy(legacy).build())
-}
 
 /** Events waiting to be sent; a flush runs as DispatchTask kind 3 on [executor]. */
 class EventQueue(val config: PostHogConfig, private val api: PostHogApi, private val executor: ScheduledExecutorService) {
@@ -58,7 +38,7 @@ class EventQueue(val config: PostHogConfig, private val api: PostHogApi, private
 
 /** Sends the events that older versions left on disk. */
 class LegacyEventSender(val config: PostHogConfig, val api: PostHogApi) {
-    fun discardEvent(iterator: QueueFileIterator, error: Throwable?) {
+    fun discardEvent(iterator: MutableIterator<ByteArray>, error: Throwable?) {
         config.logger.log("Discarding an unreadable event: $error.")
         try {
             iterator.remove()

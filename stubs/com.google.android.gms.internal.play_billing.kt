@@ -4,17 +4,10 @@ package com.google.android.gms.internal.play_billing
 
 import com.posthog.PostHogConfig
 import java.io.File
-import java.io.IOException
-import java.net.ConnectException
-import java.net.SocketTimeoutException
-import java.net.UnknownHostException
 
 object D_2 {
     /** True when the legacy queue file is there to flush. */
     fun o(file: File, config: PostHogConfig) = file.isFile
-
-    /** True for a network failure worth retrying. */
-    fun p(e: IOException) = e is ConnectException || e is SocketTimeoutException || e is UnknownHostException
 
     /** Removes the legacy queue file. */
     fun m(file: File, config: PostHogConfig) {

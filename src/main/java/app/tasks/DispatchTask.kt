@@ -1,12 +1,8 @@
 package app.tasks
 
-import analytics.ApiException
 import analytics.EventQueue
 import analytics.EventTypeToken
 import analytics.LegacyEventSender
-import analytics.QueueFile
-import analytics.QueueFileBuilder
-import analytics.QueueFileIterator
 
 import app.shim.ConnectionState
 
@@ -52,6 +48,9 @@ import com.adapty.ui.internal.cache.CacheCleanupService
 import com.google.android.gms.internal.play_billing.D_2
 import com.google.firebase.firestore.ListenerRegistration
 import com.posthog.PostHogEvent
+import com.posthog.internal.PostHogApiError
+import com.posthog.internal.isNetworkingError
+import com.squareup.tape2.QueueFile
 
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -209,22 +208,17 @@ class DispatchTask(
             if (D_2.o(legacyFile, config)) {
                 var queueFile: QueueFile? = null
                 try {
-                    val builder = QueueFileBuilder(0)
-                    builder.legacy = false
-                    builder.file = legacyFile
-                    // The last assignment wins, so the queue is built with legacy = true.
-                    builder.legacy = true
-                    val legacyQueue = builder.build()
+                    val legacyQueue = QueueFile.Builder(legacyFile).zero(false).forceLegacy(true).build()
                     queueFile = legacyQueue
 
-                    while (legacyQueue.elementCount != 0) {
+                    while (legacyQueue.size() != 0) {
                         val events = ArrayList<PostHogEvent>()
                         // Each pass starts a fresh iterator at the head, after the previous batch
                         // was removed.
-                        val iterator = QueueFileIterator(legacyQueue)
+                        val iterator = legacyQueue.iterator()
                         var eventsCount = 0
                         while (iterator.hasNext()) {
-                            val bytes = iterator.next() as ByteArray
+                            val bytes = iterator.next()
                             try {
                                 // Read but not applied; stored events are parsed as plain JSON.
                                 config.encryption
@@ -255,14 +249,14 @@ class DispatchTask(
                         var deleteFiles = true
                         try {
                             payload.api.batch(events)
-                        } catch (e: ApiException) {
+                        } catch (e: PostHogApiError) {
                             // Status codes of 400 and above remove the batch, and lower codes keep
                             // it. Either way the rethrow ends the outer loop, and the error is
                             // logged at the outer catch.
                             deleteFiles = e.statusCode >= 400
                             throw e
                         } catch (e: IOException) {
-                            deleteFiles = !D_2.p(e)
+                            deleteFiles = !e.isNetworkingError()
                             throw e
                         } finally {
                             if (deleteFiles) {
@@ -270,7 +264,7 @@ class DispatchTask(
                                 // eventsCount 0 the range is empty.
                                 for (i in 1..eventsCount) {
                                     try {
-                                        legacyQueue.removeFirst()
+                                        legacyQueue.remove()
                                     } catch (e: NoSuchElementException) {
                                         // Running out of entries stops the removal early.
                                         D_2.m(legacyFile, config)

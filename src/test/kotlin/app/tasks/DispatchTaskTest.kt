@@ -176,7 +176,7 @@ class DispatchTaskTest {
         DispatchTask(LegacyEventSender(rejected, PostHogApi(rejected)), 4).run()
         assertEquals(2, legacyCount(file))
 
-        val unreachable = config("http://127.0.0.1:1")
+        val unreachable = config("http://posthog.invalid")
         DispatchTask(LegacyEventSender(unreachable, PostHogApi(unreachable)), 4).run()
         assertEquals(2, legacyCount(file))
     }
