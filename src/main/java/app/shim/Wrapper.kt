@@ -9,6 +9,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.DeadObjectException
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.webkit.WebView
@@ -165,7 +166,7 @@ open class Wrapper :
         // Gaming dialog names use the "fb.gg" host with no API version; other actions go to the
         // dialog host under the Graph API version.
         val uri: Uri = if (names.contains(action)) {
-            Utility.buildUri(bundle, String.format("%s", "fb.gg"), "/dialog/" + action)
+            Utility.buildUri(bundle, "fb.gg", "/dialog/" + action)
         } else {
             Utility.buildUri(bundle, DialogHosts.dialogAuthority(), SdkContext.graphApiVersion() + "/dialog/" + action)
         }
@@ -235,7 +236,7 @@ open class Wrapper :
         }
         try {
             // One-way call with transaction code 1.
-            proxy.remote.transact(1, parcel, null, 1)
+            proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             parcel.recycle()
         }
@@ -328,7 +329,7 @@ open class Wrapper :
             // it is not asked for again; other codes store nothing.
             if (responseCode != 0) {
                 if (responseCode == 2) {
-                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit()
+                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit()
                         .putBoolean("is_referrer_updated", true).apply()
                 }
             } else {
@@ -344,10 +345,10 @@ open class Wrapper :
                 // Only referrers mentioning "fb" or "facebook" are stored, but the checked flag is
                 // set either way.
                 if (referrer != null && (referrer.contains("fb", false) || referrer.contains("facebook", false))) {
-                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit()
+                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit()
                         .putString("install_referrer", referrer).apply()
                 }
-                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit()
+                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit()
                     .putBoolean("is_referrer_updated", true).apply()
             }
             // Failures while closing the connection are ignored so they cannot undo the stored

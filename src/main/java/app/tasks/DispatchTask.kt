@@ -117,12 +117,12 @@ class DispatchTask(
             return
 
         try {
-            val viewWeak = payload.activityReference
+            val activityReference = payload.activityReference
 
-            val rootView = RootViews.getRootView(viewWeak.get() as Activity?)
+            val rootView = RootViews.getRootView(activityReference.get() as Activity?)
             // The reference is read a second time, so the activity can already be gone even though
             // the root view was found. The null check below covers both reads.
-            val currentActivity = viewWeak.get() as Activity?
+            val currentActivity = activityReference.get() as Activity?
 
             if (rootView != null && currentActivity != null) {
                 val views = ViewHierarchy.collectViews(rootView)
@@ -223,7 +223,7 @@ class DispatchTask(
                                 // Read but not applied; stored events are parsed as plain JSON.
                                 config.encryption
                                 ByteArrayInputStream(bytes).use { stream ->
-                                    val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192)
+                                    val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                                     val event = config.serializer.gson.fromJson<PostHogEvent?>(reader, EventTypeToken().type)
                                     if (event != null) {
                                         events.add(event)
