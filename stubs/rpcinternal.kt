@@ -1,4 +1,4 @@
-// Stand-in for the RPC library's transport internals (gRPC for Android, not served as jars).
+// Stand-in for gRPC's transport internals, which its jars keep package-private or shape otherwise.
 package rpcinternal
 
 class HeaderListBuilder {

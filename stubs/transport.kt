@@ -1,17 +1,19 @@
-// Stand-in for the transport library's types (gRPC's client stream and the Android transport
-// runtime's context and event; not served as jars).
+// Stand-in for the transport library's types: gRPC's client stream, package-private in its jars, and
+// the Android transport runtime's context and event (served only as .aar).
 package transport
+
+import io.grpc.Metadata
 
 class MethodDescriptor(val fullName: String)
 
 /** A stream's state; [start] records the headers and path it starts with. */
 class StreamState {
     val lock = Any()
-    var headers: rpc.Headers? = null
+    var headers: Metadata? = null
     var path: String? = null
 
     companion object {
-        fun start(state: StreamState, headers: rpc.Headers, path: String) {
+        fun start(state: StreamState, headers: Metadata, path: String) {
             state.headers = headers
             state.path = path
         }

@@ -40,6 +40,7 @@ import com.google.android.gms.internal.ads.k8
 import com.google.android.gms.internal.ads.uj
 import com.google.android.gms.internal.ads.vC
 import com.google.android.gms.internal.measurement.S1_2
+import com.google.common.io.BaseEncoding
 import com.google.firebase.firestore.r_2
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -52,11 +53,12 @@ import consent.FormLoadFailureListener
 import consent.FormLoadSuccessListener
 import consent.LoadedForm
 import safety.CrashGuard
-import encoding.Base64Codec
 import fbinternal.DialogHosts
 import fbinternal.GamingDialog
 import fbinternal.Utility
 import fbsdk.SdkContext
+import io.grpc.Metadata
+import io.perfmark.PerfMark
 import gmsclient.ApiCall
 import gmsclient.RemoteService
 import gmsclient.ServiceClient
@@ -78,7 +80,6 @@ import provider.Source
 import provider.ValueHolder
 import provider.ValueSource
 import referrer.ReferrerClient
-import rpc.Headers
 import rpcinternal.HeaderListBuilder
 import rpcinternal.TransportHolder
 import rpcinternal.TransportListener
@@ -92,7 +93,6 @@ import tasks.AsyncOperation
 import tasks.CompletionListener
 import tasks.CompletionSource
 import tasks.ContinuationStep
-import tracing.Tracing
 import transport.ClientStream
 import transport.StreamState
 
@@ -411,15 +411,15 @@ open class Wrapper :
         }
     }
 
-    fun writeHeaders(headers: Headers, payload: ByteArray?) {
-        Tracing.startTask()
+    fun writeHeaders(headers: Metadata, payload: ByteArray?) {
+        PerfMark.startTask("Wrapper.writeHeaders")
         try {
             var path = "/" + (delegate as ClientStream).method.fullName
             // With a payload the call switches to GET and carries the payload base64-encoded in
             // the query string.
             if (payload != null) {
                 (delegate as ClientStream).useGet = true
-                path = path + "?" + Base64Codec.instance.encode(payload)
+                path = path + "?" + BaseEncoding.base64().encode(payload)
             }
             // Stream start runs under the transport state's lock, so it does not overlap other
             // state changes.
@@ -427,7 +427,7 @@ open class Wrapper :
                 StreamState.start((delegate as ClientStream).transportState, headers, path)
             }
         } finally {
-            Tracing.impl.javaClass
+            PerfMark.stopTask("Wrapper.writeHeaders")
         }
     }
 

@@ -28,6 +28,7 @@ import com.posthog.android.PostHogAndroidConfig
 import consent.FormFailure
 import consent.LoadedForm
 import io.flutter.plugins.googlemobileads.usermessagingplatform.a_2
+import io.grpc.Metadata
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -48,7 +49,6 @@ import provider.CachedValue
 import provider.Defaults
 import provider.ValueHolder
 import referrer.ReferrerClient
-import rpc.Headers
 import rpcinternal.HeaderListBuilder
 import rpcinternal.InUseTracker
 import rpcinternal.TransportHolder
@@ -254,7 +254,7 @@ class WrapperTest {
 
     @Test
     fun startsGetCallsWithThePayloadInTheQuery() {
-        val headers = Headers(mapOf("te" to "trailers"))
+        val headers = Metadata()
         val stream = ClientStream(MethodDescriptor("logs.Service/Write"))
         Wrapper(stream, 0).writeHeaders(headers, byteArrayOf(1, 2, 3))
         assertEquals("/logs.Service/Write?AQID", stream.transportState.path)
