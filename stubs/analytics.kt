@@ -1,5 +1,5 @@
-// Stand-in for posthog-android's queue internals (published only as .aar), over the real PostHog
-// client (PostHogConfig, PostHogApi).
+// Stand-in for PostHog's queue internals, whose members the real classes keep private, over the
+// real PostHog client (PostHogConfig, PostHogApi).
 package analytics
 
 import app.tasks.DispatchTask

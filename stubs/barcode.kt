@@ -1,4 +1,4 @@
-// Stand-in for the barcode library's encoder interface (published only as .aar).
+// Stand-in for the barcode library's encoder interface, which zxing's Writer shapes otherwise.
 package barcode
 
 import com.google.zxing.common.BitMatrix
