@@ -14,7 +14,6 @@ import android.os.Parcel
 import android.os.RemoteException
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
-import api.ApiClient
 import api.ApiDescriptor
 import api.ApiError
 import apiinternal.ApiClientImpl
@@ -191,7 +190,7 @@ open class Wrapper :
 
     override fun begin() {
         val client = delegate as ApiClientImpl
-        for (apiClient in client.clients.values as Collection<ApiClient>) {
+        for (apiClient in client.clients.values) {
             apiClient.disconnect()
         }
         client.hostClient.validatedScopes = Collections.emptySet()
@@ -504,7 +503,7 @@ open class Wrapper :
                 val fragment: LifecycleFragment
                 if (activity is FragmentActivity) {
                     val registry = SupportLifecycleFragmentImpl.fragmentsByActivity
-                    val reference = registry.get(activity) as WeakReference<*>?
+                    val reference = registry.get(activity)
                     val cached = reference?.get() as SupportLifecycleFragmentImpl?
                     if (cached != null) {
                         fragment = cached
@@ -534,7 +533,7 @@ open class Wrapper :
                     }
                 } else {
                     val registry = LifecycleFragmentImpl.fragmentsByActivity
-                    val reference = registry.get(activity) as WeakReference<*>?
+                    val reference = registry.get(activity)
                     val cached = reference?.get() as LifecycleFragmentImpl?
                     if (cached != null) {
                         fragment = cached

@@ -1,7 +1,5 @@
 package app.tasks
 
-import backends.TransportBackendImpl
-
 import callbacks.ScheduleCallback
 
 import common.LocaleUtils
@@ -177,7 +175,7 @@ class ActionTask(
                 logger.warning(error)
                 callback.onSchedule(IllegalArgumentException(error))
             } else {
-                val decoratedEvent = (backend as TransportBackendImpl).decorate(event)
+                val decoratedEvent = backend.decorate(event)
                 (scheduler.guard as EventStoreGuard).runGuarded(StoreTask(scheduler, context, decoratedEvent, 6))
                 // Success is reported only after the guarded store call returns.
                 callback.onSchedule(null)

@@ -22,8 +22,6 @@ import scheduling.StateRefresher
 import surfaces.SurfaceSet
 import views.RootViews
 
-import android.app.Activity
-
 import androidx.camera.core.impl.CameraStateRegistry
 import androidx.camera.core.impl.DeferrableSurfaces
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -119,10 +117,10 @@ class DispatchTask(
         try {
             val activityReference = payload.activityReference
 
-            val rootView = RootViews.getRootView(activityReference.get() as Activity?)
+            val rootView = RootViews.getRootView(activityReference.get())
             // The reference is read a second time, so the activity can already be gone even though
             // the root view was found. The null check below covers both reads.
-            val currentActivity = activityReference.get() as Activity?
+            val currentActivity = activityReference.get()
 
             if (rootView != null && currentActivity != null) {
                 val views = ViewHierarchy.collectViews(rootView)
